@@ -294,8 +294,7 @@ class FallbackRecorder {
 
     /**
      * Writes only in debug mode. Entries are appended to the end of the log file and separated by
-     * a dashed line. Here the policy is written as "allowCount,allowTime", the reverse of the
-     * reported order.
+     * a dashed line.
      */
     private void saveCrashLog(String exception, String history, long duration) {
         if (TextUtils.isEmpty(exception)) {
@@ -320,7 +319,7 @@ class FallbackRecorder {
         appendLine(message, sha1Key, getApkSha1());
         appendLine(message, historyKey, history);
         appendLine(message, KEY_DURATION, duration);
-        appendLine(message, policyKey, allowCount + "," + allowTime);
+        appendLine(message, policyKey, allowTime + "," + allowCount);
         appendLine(message, exceptionKey, exception);
         message.append("------------------------------------------------------------\n");
         RandomAccessFile rfile;
