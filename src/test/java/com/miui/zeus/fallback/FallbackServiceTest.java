@@ -160,11 +160,16 @@ public class FallbackServiceTest {
 
     @Test
     public void failureOlderThanTheWindowDropsOut() throws Exception {
-        policy(2, 100);
+        policy(2, 1000);
         fail(false, "NPE at A.run");
-        Thread.sleep(200);
+        Thread.sleep(1100);
         fail(false, "ISE at B.go");
         assertTrue(logs("Analytics").isEmpty());
+
+        fail(false, "IOE at C.read");
+        List<String> events = logs("Analytics");
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).contains("exception=ISE at B.go\nIOE at C.read\n,"));
     }
 
     @Test(expected = IllegalStateException.class)
