@@ -70,7 +70,7 @@ class FallbackRecorder {
     private final static String uninstallAllowCountKey = "uninstall_allow_count";
     private final static String uninstallAllowTimeKey = "uninstall_allow_time";
 
-    private static FallbackRecorder instance;
+    private static volatile FallbackRecorder instance;
     
     private static final String systemAppDir = "/system/app/";
     // 记录次数
@@ -131,6 +131,9 @@ class FallbackRecorder {
                 buffer.append(messages.get(i));
                 buffer.append("\n");
             }
+            // The next window starts empty.
+            timestamps.clear();
+            messages.clear();
             reportUninstall(buffer.toString(), System.currentTimeMillis() - firstRecordTime);
             // Waits 5 s after reporting, before any deletion is attempted.
             try {
@@ -180,8 +183,8 @@ class FallbackRecorder {
         }
         if (recordCount >= allowCount) {
             if (System.currentTimeMillis() - firstRecordTime < allowTime) {
-                // Only the counter is reset here. The timestamps and messages lists keep their
-                // entries.
+                // Only the counter is reset here. The caller clears the timestamps and messages
+                // lists once it has joined the messages.
                 recordCount = 0;
                 return true;
             } else {
@@ -322,14 +325,15 @@ class FallbackRecorder {
         appendLine(message, policyKey, allowTime + "," + allowCount);
         appendLine(message, exceptionKey, exception);
         message.append("------------------------------------------------------------\n");
-        RandomAccessFile rfile;
+        RandomAccessFile rfile = null;
         try {
             rfile = new RandomAccessFile(logFile, "rw");
             rfile.seek(rfile.length());
             rfile.write(message.toString().getBytes());
-            rfile.close();
         } catch (Exception e) {
             Logger.error(TAG, "saveCrash", e);
+        } finally {
+            IoUtils.closeQuietly(rfile);
         }
 
     }
@@ -475,8 +479,9 @@ class FallbackRecorder {
         }
         char hexDigits[] = {'0', '1', '2', '3', '4', '5',
                 '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(apkFile);
+            in = new FileInputStream(apkFile);
             FileChannel ch = in.getChannel();
             MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, apkFile.length());
             MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
@@ -495,6 +500,8 @@ class FallbackRecorder {
             return buffer.toString();
         } catch (Exception e) {
             Logger.error(TAG, "getApkSHA1", e);
+        } finally {
+            IoUtils.closeQuietly(in);
         }
         return null;
     }
