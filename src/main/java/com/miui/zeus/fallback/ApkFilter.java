@@ -14,8 +14,8 @@ class ApkFilter implements FilenameFilter {
     }
 
     @Override
-    public boolean accept(File file, String str) {
-        if (str.endsWith(".apk")) {
+    public boolean accept(File dir, String name) {
+        if (name.endsWith(".apk")) {
             return true;
         }
         return false;

@@ -143,9 +143,9 @@ class FallbackRecorder {
             }
             // The package is deleted only if it holds DELETE_PACKAGES. Otherwise the limit is only
             // reported and logged.
-            boolean selfPackage = (PackageManager.PERMISSION_GRANTED
+            boolean hasDeletePermission = (PackageManager.PERMISSION_GRANTED
                     == mContext.getPackageManager().checkPermission(Manifest.permission.DELETE_PACKAGES, mContext.getPackageName()));
-            if (selfPackage) {
+            if (hasDeletePermission) {
                 try {
                     // deletePackage(String, IPackageDeleteObserver, int) is looked up by
                     // reflection and called with no observer and flags 0. Any failure is only
@@ -221,17 +221,17 @@ class FallbackRecorder {
         } finally {
             IoUtils.closeQuietly(bw);
         }
-        StringBuffer buffer2 = new StringBuffer();
+        StringBuffer historyBuffer = new StringBuffer();
         // The loop runs from the last index down maxAllowCount (5) steps. The i < 0 check stops it
         // early when fewer versions exist.
         for (int i = versions.size() - 1; i >= versions.size() - maxAllowCount; i--) {
             if (i < 0) {
                 break;
             }
-            buffer2.append(versions.get(i));
-            buffer2.append(",");
+            historyBuffer.append(versions.get(i));
+            historyBuffer.append(",");
         }
-        return buffer2.toString();
+        return historyBuffer.toString();
     }
 
     /**
@@ -343,16 +343,16 @@ class FallbackRecorder {
      * Otherwise the first listed rotated file is deleted and the log becomes "log2".
      */
     private void rotateLog(File dir, File logFile) {
-        File log1;
+        File rotatedLog;
         if (logFile.length() >= maxLogSize) {
             File[] files = dir.listFiles(new RotatedLogFilter(this));
             if (files == null || files.length == 0) {
-                log1 = new File(dir, logFileName + 1);
+                rotatedLog = new File(dir, logFileName + 1);
             } else {
                 files[0].delete();
-                log1 = new File(dir, logFileName + 2);
+                rotatedLog = new File(dir, logFileName + 2);
             }
-            logFile.renameTo(log1);
+            logFile.renameTo(rotatedLog);
         }
     }
 
@@ -484,18 +484,18 @@ class FallbackRecorder {
             in = new FileInputStream(apkFile);
             FileChannel ch = in.getChannel();
             MappedByteBuffer byteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, apkFile.length());
-            MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
-            messagedigest.update(byteBuffer);
-            byte[] bytes = messagedigest.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
+            messageDigest.update(byteBuffer);
+            byte[] bytes = messageDigest.digest();
 
-            int byte0;
+            int value;
             StringBuffer buffer = new StringBuffer(2 * bytes.length);
             for (int i = 0; i < bytes.length; i++) {
-                byte0 = bytes[i];
+                value = bytes[i];
                 // Each byte becomes two hex characters, high nibble first. Example: 0x3a gives
                 // "3a".
-                buffer.append(hexDigits[(byte0 & 0xf0) >> 4]);
-                buffer.append(hexDigits[byte0 & 0xf]);
+                buffer.append(hexDigits[(value & 0xf0) >> 4]);
+                buffer.append(hexDigits[value & 0xf]);
             }
             return buffer.toString();
         } catch (Exception e) {

@@ -14,7 +14,7 @@ class RotatedLogFilter implements FilenameFilter {
     }
 
     @Override
-    public boolean accept(File file, String str) {
-        return str.startsWith("log") && str.length() > "log".length();
+    public boolean accept(File dir, String name) {
+        return name.startsWith("log") && name.length() > "log".length();
     }
 }
