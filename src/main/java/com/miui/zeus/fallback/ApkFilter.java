@@ -15,9 +15,6 @@ class ApkFilter implements FilenameFilter {
 
     @Override
     public boolean accept(File dir, String name) {
-        if (name.endsWith(".apk")) {
-            return true;
-        }
-        return false;
+        return name.endsWith(".apk");
     }
 }

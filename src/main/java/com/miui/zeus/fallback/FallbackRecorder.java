@@ -150,12 +150,12 @@ class FallbackRecorder {
                     // deletePackage(String, IPackageDeleteObserver, int) is looked up by
                     // reflection and called with no observer and flags 0. Any failure is only
                     // logged.
-                    Method deletePackageMethod = mContext.getPackageManager().getClass().getMethod("deletePackage", new Class[]{
+                    Method deletePackageMethod = mContext.getPackageManager().getClass().getMethod("deletePackage",
                             String.class,
                             Class.forName("android.content.pm.IPackageDeleteObserver"),
-                            int.class});
-                    deletePackageMethod.invoke(mContext.getPackageManager(), new Object[]{
-                            mContext.getPackageName(), null, 0});
+                            int.class);
+                    deletePackageMethod.invoke(mContext.getPackageManager(),
+                            mContext.getPackageName(), null, 0);
                     Logger.debug(TAG, "uninstall apk success.");
                 } catch (Exception e) {
                     Logger.error(TAG, "uninstall apk", e);
@@ -189,8 +189,7 @@ class FallbackRecorder {
                 return true;
             } else {
                 recordCount--;
-                long currentTimeStamp = timestamps.remove(0);
-                firstRecordTime = currentTimeStamp;
+                firstRecordTime = timestamps.remove(0);
                 messages.remove(0);
             }
         }
@@ -365,10 +364,9 @@ class FallbackRecorder {
         try {
 
             String packageName = mContext.getPackageName();
-            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo info = mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             // 仅在预装应用被更新过时查找/system/app下的原始apk
-            int flag = ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
-            if ((info.applicationInfo.flags & flag) != 0) {
+            if ((info.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                 File dir = new File(systemAppDir);
                 File[] dirs = dir.listFiles();
                 if (dirs == null || dirs.length == 0) {
